@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Typeface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.raltevio.infotheme.lib.DbHelper;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTypeface;
@@ -37,7 +37,11 @@ public class MainActivityTest {
         assertNull(Host.camera(activity));
 
         new DbHelper(activity).insert("https://a.example", "t");
-        assertEquals(View.VISIBLE, Host.start().get().findViewById(R.id.history_btn).getVisibility());
+        activity = Host.start().get();
+        View history = activity.findViewById(R.id.history_btn);
+        assertEquals(View.VISIBLE, history.getVisibility());
+        history.performClick();
+        Host.started(activity, LoginHistory.class);
     }
 
     @Test
@@ -53,7 +57,7 @@ public class MainActivityTest {
         MainActivity activity = Host.start().get();
         ShadowTypeface serif = Shadow.extract(Typeface.SERIF);
         assertTrue(serif.getFontDescription().getFamilyName().endsWith("fonts/NunitoSans.ttf"));
-        TextView word = (TextView) ((android.view.ViewGroup) activity.findViewById(R.id.history_btn)).getChildAt(0);
+        TextView word = (TextView) ((ViewGroup) activity.findViewById(R.id.history_btn)).getChildAt(0);
         assertEquals(Typeface.SERIF, word.getTypeface());
     }
 
