@@ -53,6 +53,7 @@ public class MainActivity extends AppCompatActivity {
     public FragmentManager fragmentManager;
     public CodeScannerView scannerView;
     private DbHelper db;
+    private RequestQueue postRequest;
     LinearLayout history_btn;
     ConstraintLayout mainactivity;
     @Override
@@ -95,7 +96,9 @@ public class MainActivity extends AppCompatActivity {
         final ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage("Loading...");
         pDialog.show();
-        RequestQueue postRequest = Volley.newRequestQueue(MainActivity.this);
+        if(postRequest == null){
+            postRequest = Volley.newRequestQueue(MainActivity.this);
+        }
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>(){
             @Override
             public void onResponse(String response) {
@@ -116,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             db.insert(URL, at);
                         }
-                        pDialog.hide();
+                        pDialog.dismiss();
                         Snackbar.make(mainactivity, "You Are LoggedIn Successfully!", Snackbar.LENGTH_LONG).show();
                         Intent intent = new Intent(MainActivity.this, LoggedIn.class);
                         intent.putExtra("already_logged", "2");
@@ -183,14 +186,14 @@ public class MainActivity extends AppCompatActivity {
                     Snackbar.make(mainactivity, "Unable to Communicate With Host / Web Server, Please Contact Website Admin or visit www.qrlogin.example!", Snackbar.LENGTH_LONG).show();
                     Log.d("Response-Server", "=" + response + "error =" +t.getMessage());
                 }
-                pDialog.hide();
+                pDialog.dismiss();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Snackbar.make(mainactivity, "Invalid QR Code / Unreachable Server / Localhost domain provided which is not supported!", Snackbar.LENGTH_LONG).show();
 
-                pDialog.hide();
+                pDialog.dismiss();
             }
         }){
             @Override
@@ -227,6 +230,35 @@ public class MainActivity extends AppCompatActivity {
                             String userAct = jObject.getString("user_act");
                             final String generation_id = jObject.getString("generation_id");
                             if(userLoggedIn.equals("no")){
+                                final EditText access_tokenEt = dialog.findViewById(R.id.access_token);
+                                Button declineButton = (Button) dialog.findViewById(R.id.declineButton);
+                                declineButton.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        String s = access_tokenEt.getText().toString();
+                                        if(s.equals("")){
+                                            errorTextDialog.setText("Please Enter Access Token to Proceed.");
+                                            errorTextDialog.setVisibility(View.VISIBLE);
+                                            access_token_edit.addTextChangedListener(new TextWatcher() {
+                                                @Override
+                                                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                                                    errorTextDialog.setVisibility(View.GONE);
+                                                }
+                                                @Override
+                                                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                                                }
+                                                @Override
+                                                public void afterTextChanged(Editable s) {
+                                                    errorTextDialog.setVisibility(View.GONE);
+                                                }
+                                            });
+                                        } else {
+                                            dialog.dismiss();
+                                            raltevioPost(main_Site, s, dialog, generation_id);
+                                        }
+                                    }
+                                });
                                 if(db.ifsiteExist(main_Site) > 0){ // if access token found for that perticular site, then with the same site, we will post directly request to the server, if access tokne is incorrect, or security changed, then would prompt the access token dialog
                                     int token_found_id = db.ifsiteExist(main_Site);
                                     AccessToken temp = db.get((long) token_found_id);
@@ -239,37 +271,7 @@ public class MainActivity extends AppCompatActivity {
                                     raltevioPost(main_Site, s, dialog, generation_id);
                                 } else { // access token does not found, so we will prompt dialog to get new access token
                                     dialog.show();
-                                    final EditText access_tokenEt = dialog.findViewById(R.id.access_token);
                                     access_tokenEt.requestFocus();
-
-                                    Button declineButton = (Button) dialog.findViewById(R.id.declineButton);
-                                    declineButton.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
-                                            String s = access_tokenEt.getText().toString();
-                                            if(s.equals("")){
-                                                errorTextDialog.setText("Please Enter Access Token to Proceed.");
-                                                errorTextDialog.setVisibility(View.VISIBLE);
-                                                access_token_edit.addTextChangedListener(new TextWatcher() {
-                                                    @Override
-                                                    public void onTextChanged(CharSequence s, int start, int before, int count) {
-                                                        errorTextDialog.setVisibility(View.GONE);
-                                                    }
-                                                    @Override
-                                                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-                                                    }
-                                                    @Override
-                                                    public void afterTextChanged(Editable s) {
-                                                        errorTextDialog.setVisibility(View.GONE);
-                                                    }
-                                                });
-                                            } else {
-                                                dialog.dismiss();
-                                                raltevioPost(main_Site, s, dialog, generation_id);
-                                            }
-                                        }
-                                    });
                                 }
                             } else {
                                 Log.d("Loggedin Site", "site="+db.ifsiteExist(main_Site));
@@ -332,5 +334,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(postRequest != null){
+            postRequest.stop();
+        }
+        super.onDestroy();
     }
 }

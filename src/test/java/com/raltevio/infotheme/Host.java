@@ -68,13 +68,12 @@ class Host {
         return view == null ? null : ((TextView) view).getText().toString();
     }
 
-    /** Idles the main looper until a Snackbar shows, as Volley's answer does, for ten seconds at most. */
-    static String awaitSnackbar(Activity activity) throws InterruptedException {
+    /** Idles the main looper until a Snackbar with the text shows, as Volley's answer does, for ten seconds at most. */
+    static void awaitSnackbar(Activity activity, String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
-        while (snackbar(activity) == null) {
-            assertTrue("no Snackbar in time", System.currentTimeMillis() < end);
+        while (!text.equals(snackbar(activity))) {
+            assertTrue("no Snackbar: " + text, System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
-        return snackbar(activity);
     }
 }

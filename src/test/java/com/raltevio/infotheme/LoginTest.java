@@ -59,7 +59,7 @@ public class LoginTest {
 
         ((EditText) activity.dialog.findViewById(R.id.access_token)).setText("right");
         send.performClick();
-        assertEquals("You Are LoggedIn Successfully!", Host.awaitSnackbar(activity));
+        Host.awaitSnackbar(activity, "You Are LoggedIn Successfully!");
         assertEquals("right", db.get(db.ifsiteExist(endpoint)).getToken());
         assertTrue(site.isLoggedIn("g1"));
         assertEquals("2", Host.started(activity, LoggedIn.class).getStringExtra("already_logged"));
@@ -72,7 +72,7 @@ public class LoginTest {
         db.uc_update(entry);
         scan(activity, endpoint, "no");
         assertFalse(activity.dialog.isShowing());
-        assertEquals("You Are LoggedIn Successfully!", Host.awaitSnackbar(activity));
+        Host.awaitSnackbar(activity, "You Are LoggedIn Successfully!");
         assertEquals(1, db.getCount());
         assertNotEquals("long ago", db.getAll().get(0).getTimestamp());
         assertTrue(site.isLoggedIn("g1"));
@@ -84,31 +84,36 @@ public class LoginTest {
         db.insert(endpoint, "right");
         site.changeToken("newer");
         scan(activity, endpoint, "no");
-        assertTrue(Host.awaitSnackbar(activity).startsWith("You Have Been Logged out"));
+        Host.awaitSnackbar(activity, "You Have Been Logged out, From Raltevio App Due to your site security changed");
         assertEquals(0, db.getCount());
         assertEquals("You Have Been Logged out From Raltevio App", dialogError().getText().toString());
     }
 
     @Test
-    public void d_wrongTokenIsDropped() throws Exception {
+    public void d_wrongTokenIsDroppedAndTheDialogRetries() throws Exception {
         db.insert(endpoint, "wrong");
         scan(activity, endpoint, "no");
-        assertEquals("Invalid Access Token, Please Retry!", Host.awaitSnackbar(activity));
+        Host.awaitSnackbar(activity, "Invalid Access Token, Please Retry!");
         assertEquals(0, db.getCount());
         assertEquals("Invalid Access Token, Please Retry!", dialogError().getText().toString());
+
+        ((EditText) activity.dialog.findViewById(R.id.access_token)).setText("right");
+        activity.dialog.findViewById(R.id.declineButton).performClick();
+        Host.awaitSnackbar(activity, "You Are LoggedIn Successfully!");
+        assertTrue(site.isLoggedIn("g1"));
     }
 
     @Test
     public void e_nonJsonAnswerAndUnreachableSite() throws Exception {
         db.insert(site.url("/"), "right");
         scan(activity, site.url("/"), "no");
-        assertTrue(Host.awaitSnackbar(activity).startsWith("Unable to Communicate With Host"));
+        Host.awaitSnackbar(activity, "Unable to Communicate With Host / Web Server, Please Contact Website Admin or visit www.qrlogin.example!");
 
         MainActivity second = Host.start().get();
         db.insert(endpoint, "right");
         site.stop();
         scan(second, endpoint, "no");
-        assertTrue(Host.awaitSnackbar(second).startsWith("Invalid QR Code / Unreachable Server"));
+        Host.awaitSnackbar(second, "Invalid QR Code / Unreachable Server / Localhost domain provided which is not supported!");
     }
 
     @Test
