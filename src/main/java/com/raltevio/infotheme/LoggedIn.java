@@ -23,7 +23,7 @@ public class LoggedIn extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         TypefaceUtil.setDefaultFont(this, "SERIF", "fonts/NunitoSans.ttf");
         setContentView(R.layout.activity_logged_in);
-        logged_inactivity = (LinearLayout) findViewById(R.id.logged_inactivity);
+        logged_inactivity = findViewById(R.id.logged_inactivity);
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
@@ -31,8 +31,8 @@ public class LoggedIn extends AppCompatActivity {
             Snackbar.make(logged_inactivity, "Your Access Token Updated! You Can Login next time directly via scanning QR Code.", Snackbar.LENGTH_LONG).show();
         }
 
-        back_button = (LinearLayout) findViewById(R.id.back_button);
-        check_history = (Button) findViewById(R.id.check_history);
+        back_button = findViewById(R.id.back_button);
+        check_history = findViewById(R.id.check_history);
 
         back_button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -63,11 +63,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         TypefaceUtil.setDefaultFont(this, "SERIF", "fonts/NunitoSans.ttf");
         setContentView(R.layout.activity_main);
-        mainactivity = (ConstraintLayout) findViewById(R.id.mainactivity);
+        mainactivity = findViewById(R.id.mainactivity);
         db = new DbHelper(this);
         int count = db.getCount();
 
-        history_btn = (LinearLayout) findViewById(R.id.history_btn);
+        history_btn = findViewById(R.id.history_btn);
         history_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
                     if(jo.get("status").equals("done")){
                         if(db.ifsiteExist(URL) > 0){
                             int token_found_id = db.ifsiteExist(URL);
-                            AccessToken temp = db.get((long) token_found_id);
+                            AccessToken temp = db.get(token_found_id);
                             temp.setSite(URL);
                             temp.setToken(at);
                             temp.setId(token_found_id);
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
                     } else if(jo.get("status").equals("logout")) {
                         int token_found_id = db.ifsiteExist(URL);
                         if(token_found_id > 0){
-                            AccessToken tempdel = db.get((long) token_found_id);
+                            AccessToken tempdel = db.get(token_found_id);
                             tempdel.setId(token_found_id);
 
                             db.delete(tempdel);
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         int token_found_id = db.ifsiteExist(URL);
                         if(token_found_id > 0){
-                            AccessToken tempdel = db.get((long) token_found_id);
+                            AccessToken tempdel = db.get(token_found_id);
                             tempdel.setId(token_found_id);
 
                             db.delete(tempdel);
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
                             final String generation_id = jObject.getString("generation_id");
                             if(userLoggedIn.equals("no")){
                                 final EditText access_tokenEt = dialog.findViewById(R.id.access_token);
-                                Button declineButton = (Button) dialog.findViewById(R.id.declineButton);
+                                Button declineButton = dialog.findViewById(R.id.declineButton);
                                 declineButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -263,14 +263,13 @@ public class MainActivity extends AppCompatActivity {
                                 });
                                 if(db.ifsiteExist(main_Site) > 0){ // if access token found for that perticular site, then with the same site, we will post directly request to the server, if access tokne is incorrect, or security changed, then would prompt the access token dialog
                                     int token_found_id = db.ifsiteExist(main_Site);
-                                    AccessToken temp = db.get((long) token_found_id);
+                                    AccessToken temp = db.get(token_found_id);
                                     SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy, hh:mm:ss a");
                                     Calendar now = Calendar.getInstance();
                                     String timestamp = sdf.format(now.getTime());
                                     temp.setTimestamp(timestamp);
                                     db.uc_update(temp);
-                                    String s = String.valueOf(temp.getToken());
-                                    raltevioPost(main_Site, s, dialog, generation_id);
+                                    raltevioPost(main_Site, temp.getToken(), dialog, generation_id);
                                 } else { // access token does not found, so we will prompt dialog to get new access token
                                     dialog.show();
                                     access_tokenEt.requestFocus();
@@ -279,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
                                 Log.d("Loggedin Site", "site="+db.ifsiteExist(main_Site));
                                 if(db.ifsiteExist(main_Site) > 0){
                                     int token_found_id = db.ifsiteExist(main_Site);
-                                    AccessToken temp = db.get((long) token_found_id);
+                                    AccessToken temp = db.get(token_found_id);
                                     temp.setSite(main_Site);
                                     temp.setToken(userAct);
                                     SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy, hh:mm:ss a");
