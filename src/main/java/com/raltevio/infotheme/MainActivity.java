@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
                             Calendar now = Calendar.getInstance();
                             String timestamp = sdf.format(now.getTime());
                             temp.setTimestamp(timestamp);
-                            db.uc_update(temp);
+                            db.update(temp);
                         } else {
                             db.insert(URL, at);
                         }
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
                                     Calendar now = Calendar.getInstance();
                                     String timestamp = sdf.format(now.getTime());
                                     temp.setTimestamp(timestamp);
-                                    db.uc_update(temp);
+                                    db.update(temp);
                                     raltevioPost(main_Site, temp.getToken(), dialog, generation_id);
                                 } else { // access token does not found, so we will prompt dialog to get new access token
                                     dialog.show();
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
                                     Calendar now = Calendar.getInstance();
                                     String timestamp = sdf.format(now.getTime());
                                     temp.setTimestamp(timestamp);
-                                    db.uc_update(temp);
+                                    db.update(temp);
                                 } else {
                                     db.insert(main_Site, userAct);
                                 }

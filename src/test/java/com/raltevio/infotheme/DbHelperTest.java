@@ -34,7 +34,7 @@ public class DbHelperTest {
         AccessToken entry = db.get(a);
         entry.setToken("new");
         entry.setTimestamp("then");
-        db.uc_update(entry);
+        db.update(entry);
         assertEquals("new", db.get(a).getToken());
         assertEquals("then", db.get(a).getTimestamp());
         assertEquals("tb", db.get(b).getToken());

@@ -69,7 +69,7 @@ public class LoginTest {
     public void b_storedTokenLogsInWithoutDialog() throws Exception {
         AccessToken entry = db.get(db.insert(endpoint, "right"));
         entry.setTimestamp("long ago");
-        db.uc_update(entry);
+        db.update(entry);
         scan(activity, endpoint, "no");
         assertFalse(activity.dialog.isShowing());
         Host.awaitSnackbar(activity, "You Are LoggedIn Successfully!");

@@ -66,7 +66,7 @@ public class DbHelper extends SQLiteOpenHelper {
         return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE);
     }
 
-    public int uc_update(AccessToken token) {
+    public int update(AccessToken token) {
         ContentValues values = new ContentValues();
         values.put("site", token.getSite());
         values.put("token", token.getToken());
