@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LoginHistory extends AppCompatActivity implements RecyclerItemTouchHelper.RecyclerItemTouchHelperListener{
-    private List<AccessToken> cartList;
+    private List<AccessToken> historyList;
     private HistoryListAdapter mAdapter;
     private RecyclerView recyclerView;
     private RelativeLayout coordinatorLayout;
@@ -46,8 +46,8 @@ public class LoginHistory extends AppCompatActivity implements RecyclerItemTouch
         recyclerView = findViewById(R.id.recycler_view);
         coordinatorLayout = findViewById(R.id.coordinator_layout);
 
-        cartList = new ArrayList<>();
-        mAdapter = new HistoryListAdapter(this, cartList);
+        historyList = new ArrayList<>();
+        mAdapter = new HistoryListAdapter(this, historyList);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
@@ -66,9 +66,7 @@ public class LoginHistory extends AppCompatActivity implements RecyclerItemTouch
     public void prepareList() {
         int count = db.getCount();
         if(count >= 1){
-            List<AccessToken> temp = db.getAll();
-
-            cartList.addAll(temp);
+            historyList.addAll(db.getAll());
         }
     }
 
@@ -91,11 +89,10 @@ public class LoginHistory extends AppCompatActivity implements RecyclerItemTouch
         if (viewHolder instanceof HistoryListAdapter.MyViewHolder) {
 
             // get the removed item's site to display its host in snack bar
-            String name = cartList.get(viewHolder.getAdapterPosition()).getSite();
+            String name = historyList.get(viewHolder.getAdapterPosition()).getSite();
 
             // keep the removed item to delete it from the database
-            AccessToken deletedItem = cartList.get(viewHolder.getAdapterPosition());
-            final int deletedIndex = viewHolder.getAdapterPosition();
+            AccessToken deletedItem = historyList.get(viewHolder.getAdapterPosition());
 
             // remove the item from recycler view
             mAdapter.removeItem(viewHolder.getAdapterPosition());
